@@ -5,6 +5,7 @@ import com.cn.jalratec.cache.AbstractCacheClient;
 import java.io.IOException;
 import java.io.Serializable;
 import java.net.URI;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
@@ -14,6 +15,7 @@ import java.util.stream.Stream;
 import org.apache.commons.lang3.Validate;
 
 import redis.clients.jedis.HostAndPort;
+import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
 
 public class ClusterRedisClient extends AbstractCacheClient implements RedisClient {
@@ -23,7 +25,7 @@ public class ClusterRedisClient extends AbstractCacheClient implements RedisClie
 	@Override
 	protected void initInternal() {
 		String password = null;
-		URI uri = URI.create(servers[0]);
+		URI uri = URI.create(servers[0].startsWith("redis://") ? servers[0] : "redis://" + servers[0]);
 		String userInfo = uri.getUserInfo();
 		if (userInfo != null) {
 			String[] tokens = userInfo.split(":", 2);
@@ -206,7 +208,15 @@ public class ClusterRedisClient extends AbstractCacheClient implements RedisClie
 
 	@Override
 	public Set<String> keys(String pattern) {
-		throw new UnsupportedOperationException();
+		Validate.notBlank(pattern);
+		Set<String> allSet = new HashSet<>();
+		// KEYS runs on every node of the cluster and the results are merged.
+		jedisCluster.getClusterNodes().values().forEach(pool -> {
+			try (Jedis jedis = pool.getResource()) {
+				allSet.addAll(jedis.keys(pattern));
+			}
+		});
+		return allSet;
 	}
 
 	@Override
