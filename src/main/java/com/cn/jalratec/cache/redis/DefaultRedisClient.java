@@ -33,8 +33,9 @@ public class DefaultRedisClient extends AbstractCacheClient implements RedisClie
 					shard.setSoTimeout(super.socketTimeout);
 					return shard;
 				}).collect(Collectors.toList());
-		// With the default tag pattern, a key containing {tag} is hashed by the tag alone. Keys
-		// that share a tag therefore land on the same shard.
+		// ShardedJedis hashes a String key by its {tag} alone, but a byte[] key whole. Every call
+		// here sends the key as bytes, so each key is hashed whole and all calls on it reach the
+		// same shard; keys that share a tag may sit on different shards.
 		pool = new ShardedJedisPool(
 				super.poolConfig != null ? super.poolConfig : new JedisPoolConfig(), sharded,
 				Hashing.MURMUR_HASH, Sharded.DEFAULT_KEY_TAG_PATTERN);
@@ -95,7 +96,7 @@ public class DefaultRedisClient extends AbstractCacheClient implements RedisClie
 	public long delete(String key) {
 		Validate.notBlank(key);
 		try (ShardedJedis jds = pool.getResource();) {
-			return jds.del(key);
+			return jds.del(key.getBytes());
 		}
 	}
 
@@ -105,7 +106,7 @@ public class DefaultRedisClient extends AbstractCacheClient implements RedisClie
 		try (ShardedJedis jds = pool.getResource()) {
 			// A zero or negative amount goes through DECRBY with its sign flipped. A negative
 			// amount of -3 becomes decrBy(3).
-			return by > 0 ? jds.incrBy(key, by) : jds.decrBy(key, -by);
+			return by > 0 ? jds.incrBy(key.getBytes(), by) : jds.decrBy(key.getBytes(), -by);
 		}
 	}
 
@@ -113,7 +114,7 @@ public class DefaultRedisClient extends AbstractCacheClient implements RedisClie
 	public void expire(String key, int seconds) {
 		Validate.notBlank(key);
 		try (ShardedJedis jds = pool.getResource()) {
-			jds.expire(key, seconds);
+			jds.expire(key.getBytes(), seconds);
 		}
 	}
 
