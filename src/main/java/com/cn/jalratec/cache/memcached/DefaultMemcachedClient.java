@@ -157,11 +157,12 @@ public class DefaultMemcachedClient extends AbstractCacheClient implements Memca
 		Validate.notBlank(key);
 		net.spy.memcached.MemcachedClient client = borrowClient();
 		try {
-			client.delete(key);
+			return client.delete(key).get() ? 1 : 0;
+		} catch (InterruptedException | ExecutionException e) {
+			throw new RuntimeException(e);
 		} finally {
 			returnClient(client);
 		}
-		return 1;
 	}
 
 	@Override
