@@ -13,7 +13,6 @@ import java.util.stream.Stream;
 import org.apache.commons.lang3.Validate;
 
 import redis.clients.jedis.Jedis;
-import redis.clients.jedis.JedisPool;
 import redis.clients.util.Hashing;
 import redis.clients.util.Sharded;
 
@@ -59,7 +58,7 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
         // The shard is chosen from the same bytes that are sent to Redis, so a later get, delete
         // or pop with the same key reaches the shard that holds the value.
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             jedis.setex(keyBytes, seconds, serializer.serialize(val));
         }
     }
@@ -70,7 +69,7 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
         Validate.notBlank(key);
         Validate.notNull(val);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             // SET with NX and EX returns "OK" only when the key was absent. It returns null when
             // the key exists, and then this method gives false and leaves the value and its expiry
             // unchanged.
@@ -83,10 +82,10 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
     public <T extends Serializable> T get(String key) {
         Validate.notBlank(key);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             byte[] ret = jedis.get(keyBytes);
             // A missing key gives null rather than an exception.
-            return (T) ((ret == null) ? null : (Serializable) serializer.deserialize(ret));
+            return (ret == null) ? null : serializer.deserialize(ret);
         }
     }
 
@@ -95,9 +94,9 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
     public <T extends Serializable> T get(String key, Class<T> clazz) {
         Validate.notBlank(key);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             byte[] ret = jedis.get(keyBytes);
-            return (ret == null) ? null : (T) serializer.deserialize(ret, clazz);
+            return (ret == null) ? null : serializer.deserialize(ret, clazz);
         }
     }
 
@@ -106,7 +105,7 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
     public long delete(String key) {
         Validate.notBlank(key);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             return jedis.del(keyBytes);
         }
     }
@@ -116,7 +115,7 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
     public long incr(String key, int by) {
         Validate.notBlank(key);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             // A zero or negative step goes through DECRBY with the sign flipped, so by = -3 sends
             // DECRBY 3. by = 0 returns the current value, and a missing key starts at 0.
             return (by > 0) ? jedis.incrBy(keyBytes, by) : jedis.decrBy(keyBytes, -by);
@@ -128,7 +127,7 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
     public void expire(String key, int seconds) {
         Validate.notBlank(key);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             jedis.expire(keyBytes, seconds);
         }
     }
@@ -139,7 +138,7 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
         Validate.notBlank(key);
         Validate.notNull(val);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             jedis.lpush(keyBytes, serializer.serialize(val));
         }
     }
@@ -150,7 +149,7 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
         Validate.notBlank(key);
         Validate.notNull(val);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             jedis.rpush(keyBytes, serializer.serialize(val));
         }
     }
@@ -160,9 +159,9 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
     public <T extends Serializable> T lpop(String key) {
         Validate.notBlank(key);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             byte[] ret = jedis.lpop(keyBytes);
-            return (T) ((ret == null) ? null : (Serializable) serializer.deserialize(ret));
+            return (ret == null) ? null : serializer.deserialize(ret);
         }
     }
 
@@ -171,9 +170,9 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
     public <T extends Serializable> T rpop(String key) {
         Validate.notBlank(key);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             byte[] ret = jedis.rpop(keyBytes);
-            return (T) ((ret == null) ? null : (Serializable) serializer.deserialize(ret));
+            return (ret == null) ? null : serializer.deserialize(ret);
         }
     }
 
@@ -182,11 +181,11 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
     public <T extends Serializable> T rindex(String key, long index) {
         Validate.notBlank(key);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             // LINDEX counts negative indexes from the tail, so -1 is the last element. An index
             // out of range gives null.
             byte[] ret = jedis.lindex(keyBytes, index);
-            return (T) ((ret == null) ? null : (Serializable) serializer.deserialize(ret));
+            return (ret == null) ? null : serializer.deserialize(ret);
         }
     }
 
@@ -195,7 +194,7 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
     public long rindex(String key) {
         Validate.notBlank(key);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             // This overload returns the list length, and 0 for a missing key.
             return jedis.llen(keyBytes);
         }
@@ -208,7 +207,7 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
         Validate.notBlank(field);
         Validate.notNull(val);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             jedis.hset(keyBytes, field.getBytes(), serializer.serialize(val));
         }
     }
@@ -219,9 +218,9 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
         Validate.notBlank(key);
         Validate.notBlank(field);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             byte[] ret = jedis.hget(keyBytes, field.getBytes());
-            return (T) ((ret == null) ? null : (Serializable) serializer.deserialize(ret));
+            return (ret == null) ? null : serializer.deserialize(ret);
         }
     }
 
@@ -231,7 +230,7 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
         Validate.notBlank(key);
         Validate.notBlank(field);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             jedis.hdel(keyBytes, field.getBytes());
         }
     }
@@ -241,7 +240,7 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
     public long hlen(String key) {
         Validate.notBlank(key);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             return jedis.hlen(keyBytes);
         }
     }
@@ -251,7 +250,7 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
     public Set<String> hkeys(String key) {
         Validate.notBlank(key);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             Set<byte[]> keys = jedis.hkeys(keyBytes);
             // Field names are decoded with the same default charset that hset used to encode them.
             return (keys == null) ? null : keys.stream().map(String::new).collect(Collectors.toSet());
@@ -264,7 +263,7 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
         Validate.notBlank(key);
         Validate.notNull(val);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             jedis.sadd(keyBytes, serializer.serialize(val));
         }
     }
@@ -274,13 +273,13 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
     public <T extends Serializable> T spop(String key) {
         Validate.notBlank(key);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             // SPOP removes and returns a random member. An empty or missing set gives null.
             byte[] ret = jedis.spop(keyBytes);
             if (ret == null) {
                 return null;
             }
-            return (T) (Serializable) serializer.deserialize(ret);
+            return serializer.deserialize(ret);
         }
     }
 
@@ -290,7 +289,7 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
         Validate.notBlank(key);
         Validate.notNull(function);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             // The function runs on the connection of the key's shard, and that connection goes
             // back to the pool as soon as the function returns, so the function must not keep it.
             // J is not checked here, and a mismatched type fails inside the function.
@@ -303,12 +302,12 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
     public <T extends Serializable> List<T> lRange(String key, long begin, long end) {
         Validate.notBlank(key);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
-            List<byte[]> rets = jedis.lrange(key.getBytes(), begin, end);
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
+            List<byte[]> rets = jedis.lrange(keyBytes, begin, end);
             if (rets == null) {
                 return null;
             }
-            return rets.stream().map(ret -> (T) (Serializable) serializer.deserialize(ret)).collect(Collectors.toList());
+            return rets.stream().map(ret -> (T) serializer.deserialize(ret)).collect(Collectors.toList());
         }
     }
 
@@ -331,7 +330,7 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
     public long ttl(String key) {
         Validate.notBlank(key);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             // Redis returns -2 for a missing key and -1 for a key without expiry.
             return jedis.ttl(keyBytes);
         }
@@ -342,7 +341,7 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
     public long expireAt(String key, long timestamp) {
         Validate.notBlank(key);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             // The timestamp is in Unix seconds. The reply is 1 when the expiry was set and 0 when
             // the key does not exist.
             return jedis.expireAt(keyBytes, timestamp);
@@ -354,9 +353,9 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
     public <T extends Serializable> T rpop(String key, Class<T> cls) {
         Validate.notBlank(key);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             byte[] ret = jedis.rpop(keyBytes);
-            return (ret == null) ? null : (T) serializer.deserialize(ret, cls);
+            return (ret == null) ? null : serializer.deserialize(ret, cls);
         }
     }
 
@@ -365,13 +364,13 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
     public <T extends Serializable> T brpop(String key, int timeout, Class<T> cls) {
         Validate.notBlank(key);
         byte[] keyBytes = key.getBytes();
-        try (Jedis jedis = ((JedisPool) sharded.getShard(keyBytes)).getResource()) {
+        try (Jedis jedis = sharded.getShard(keyBytes).getResource()) {
             // The timeout is in seconds and 0 blocks with no limit. The pooled connection stays
             // held for the whole wait.
             List<byte[]> ret = jedis.brpop(timeout, keyBytes);
             // BRPOP replies with the list name and then the value, so index 1 holds the value. A
             // timeout gives null.
-            return (ret == null) ? null : (T) serializer.deserialize(ret.get(1), cls);
+            return (ret == null) ? null : serializer.deserialize(ret.get(1), cls);
         }
     }
 
