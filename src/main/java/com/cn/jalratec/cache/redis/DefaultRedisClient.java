@@ -26,7 +26,7 @@ public class DefaultRedisClient extends AbstractCacheClient implements RedisClie
 	@Override
 	protected void initInternal() {
 		List<JedisShardInfo> sharded = Stream.of(super.servers).map(
-				server -> server.startsWith("redis://") ? server : new StringBuilder("redis://").append(server).toString())
+				server -> server.startsWith("redis://") ? server : "redis://" + server)
 				.map(server -> {
 					JedisShardInfo shard = new JedisShardInfo(URI.create(server));
 					shard.setConnectionTimeout(super.connectTimeout);
@@ -48,7 +48,7 @@ public class DefaultRedisClient extends AbstractCacheClient implements RedisClie
 
 	@Override
 	public <T extends Serializable> void put(String key, T val) {
-		this.put(key, val, 7200); // default 2 hours
+		this.put(key, val, DEFAULT_EXPIRED_SECONDS); // default 2 hours
 	}
 
 	@Override

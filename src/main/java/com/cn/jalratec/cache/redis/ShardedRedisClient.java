@@ -47,7 +47,7 @@ public class ShardedRedisClient extends AbstractCacheClient implements RedisClie
     @Override
     public <T extends Serializable> void put(String key, T val) {
         // The default lifetime is 7200 seconds, which is two hours.
-        put(key, val, 7200);
+        put(key, val, DEFAULT_EXPIRED_SECONDS);
     }
 
     @SuppressWarnings("resource")
