@@ -17,6 +17,7 @@ import org.apache.commons.lang3.Validate;
 import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
+import redis.clients.jedis.Protocol;
 
 public class ClusterRedisClient extends AbstractCacheClient implements RedisClient {
 
@@ -36,7 +37,7 @@ public class ClusterRedisClient extends AbstractCacheClient implements RedisClie
 		Set<HostAndPort> nodes = Stream.of(servers)
 				.map(server -> server.startsWith("redis://") ? server : "redis://" + server)
 				.map(URI::create)
-				.map(server -> new HostAndPort(server.getHost(), server.getPort() > 0 ? server.getPort() : 6379))
+				.map(server -> new HostAndPort(server.getHost(), server.getPort() > 0 ? server.getPort() : Protocol.DEFAULT_PORT))
 				.collect(Collectors.toSet());
 		jedisCluster = new JedisCluster(nodes, connectTimeout, socketTimeout, 3, password, poolConfig);
 	}
@@ -241,8 +242,8 @@ public class ClusterRedisClient extends AbstractCacheClient implements RedisClie
 	@Override
 	public <T extends Serializable> T brpop(String key, int timeout, Class<T> cls) {
 		Validate.notBlank(key);
-		byte[] kbs = key.getBytes();
-		List<byte[]> ret = jedisCluster.brpop(timeout, kbs);
+		byte[] keyBytes = key.getBytes();
+		List<byte[]> ret = jedisCluster.brpop(timeout, keyBytes);
 		return ret == null ? null : serializer.deserialize(ret.get(1), cls);
 	}
 }

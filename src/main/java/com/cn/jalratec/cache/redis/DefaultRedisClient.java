@@ -257,7 +257,7 @@ public class DefaultRedisClient extends AbstractCacheClient implements RedisClie
 			// Both bounds are inclusive, and -1 means the last element.
 			List<byte[]> rets = jds.lrange(key.getBytes(), begin, end);
 			return rets == null ? null
-					: rets.stream().map(ret -> (T) super.serializer.<T>deserialize(ret)).collect(Collectors.toList());
+					: rets.stream().map(ret -> super.serializer.<T>deserialize(ret)).collect(Collectors.toList());
 		}
 	}
 
@@ -302,11 +302,11 @@ public class DefaultRedisClient extends AbstractCacheClient implements RedisClie
 	public <T extends Serializable> T brpop(String key, int timeout, Class<T> cls) {
 		Validate.notBlank(key);
 		try (ShardedJedis jds = pool.getResource()) {
-			byte[] kbs = key.getBytes();
+			byte[] keyBytes = key.getBytes();
 			// BRPOP takes several keys, so it is sent straight to the shard that owns this key.
 			// The reply is the key followed by the value, so index 1 is the value. A null reply
 			// means the timeout passed with nothing to pop.
-			List<byte[]> ret = jds.getShard(kbs).brpop(timeout, kbs);
+			List<byte[]> ret = jds.getShard(keyBytes).brpop(timeout, keyBytes);
 			return ret == null ? null : super.serializer.deserialize(ret.get(1), cls);
 		}
 	}
