@@ -30,6 +30,6 @@ public class JavaSerializer implements Serializer {
 	public <T> T deserialize(byte[] bytes, Class<T> clazz) {
 		// The class argument is ignored; the result carries whatever type was serialized, and a
 		// mismatch fails at the caller's cast.
-		return (T)deserialize(bytes);
+		return deserialize(bytes);
 	}
 }

@@ -17,11 +17,11 @@ public class ProtostuffSerializer implements Serializer {
 	/**
 	 * One schema for the Data wrapper lets any object type be written without a schema per class.
 	 */
-	private static final Schema<Data> SCHEMA = (Schema<Data>) RuntimeSchema.createFrom(Data.class);
+	private static final Schema<Data> SCHEMA = RuntimeSchema.createFrom(Data.class);
 
 	@Override
 	public <T> byte[] serialize(T obj) {
-		LinkedBuffer buffer = LinkedBuffer.allocate(512);
+		LinkedBuffer buffer = LinkedBuffer.allocate(LinkedBuffer.DEFAULT_BUFFER_SIZE);
 		try {
 			// Wrapping in Data stores the runtime type with the value, so deserialize needs no
 			// class.
@@ -43,7 +43,7 @@ public class ProtostuffSerializer implements Serializer {
 	@Override
 	public <T> T deserialize(byte[] bytes, Class<T> clazz) {
 		// The class argument is ignored; the wrapped type decides the result.
-		return (T) deserialize(bytes);
+		return deserialize(bytes);
 	}
 
 	static class Data {
