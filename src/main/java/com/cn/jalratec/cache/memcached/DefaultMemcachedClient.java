@@ -43,10 +43,7 @@ public class DefaultMemcachedClient extends AbstractCacheClient implements Memca
 
 		@Override
 		public boolean validateObject(PooledObject<net.spy.memcached.MemcachedClient> pooledObject) {
-			if (pooledObject.getObject().getAvailableServers().size() > 0) {
-				return true;
-			}
-			return false;
+			return pooledObject.getObject().getAvailableServers().size() > 0;
 		}
 
 		@Override
@@ -83,13 +80,11 @@ public class DefaultMemcachedClient extends AbstractCacheClient implements Memca
 	 * 借出一个可用的client
 	 */
 	private net.spy.memcached.MemcachedClient borrowClient() {
-		net.spy.memcached.MemcachedClient client;
 		try {
-			client = pool.borrowObject();
+			return pool.borrowObject();
 		} catch (Exception e) {
 			throw new CacheException(e);
 		}
-		return client;
 	}
 
 	/**
@@ -140,8 +135,7 @@ public class DefaultMemcachedClient extends AbstractCacheClient implements Memca
 		Validate.notBlank(key);
 		net.spy.memcached.MemcachedClient client = borrowClient();
 		try {
-			Object object = client.get(key);
-			return object == null ? null : (T) object;
+			return (T) client.get(key);
 		} finally {
 			returnClient(client);
 		}
