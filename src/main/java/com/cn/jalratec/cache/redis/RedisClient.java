@@ -34,7 +34,7 @@ public interface RedisClient extends SimpleCache {
     long rindex(String key);
 
     // ===================  HASH  ===================
-    <T extends Serializable> void hset(String hash, String key, T value);
+    <T extends Serializable> void hset(String hash, String field, T value);
 
     <T extends Serializable> T hget(String hash, String field);
 
@@ -60,17 +60,17 @@ public interface RedisClient extends SimpleCache {
     /** 通过回调执行操作 */
     <T extends Serializable, J> T execute(String key, Function<J, T> function);
 
-    <T extends Serializable> List<T> lRange(String key, long offset, long limit);
+    <T extends Serializable> List<T> lRange(String key, long begin, long end);
 
     /**
      * The argument is a key pattern; matching runs over the whole keyspace, so results can be
      * large.
      */
-    Set<String> keys(String s);
+    Set<String> keys(String pattern);
 
     /** 获得过期剩余时间 */
-    long ttl(String lockKey);
+    long ttl(String key);
 
     /** 设置key过期时间 */
-    long expireAt(String lockKey, long expireAt);
+    long expireAt(String key, long timestamp);
 }
